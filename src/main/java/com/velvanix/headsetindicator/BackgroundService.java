@@ -57,11 +57,11 @@ public class BackgroundService extends Service {
             if (destroyed) return;
             if (foregroundActive && !audioManager.isWiredHeadsetOn()) {
                 stopForeground(true);
+                foregroundActive = false;
             } else if (!foregroundActive && audioManager.isWiredHeadsetOn()){
                 startForeground(1, notification);
                 foregroundActive = true;
             }
-            foregroundActive = false;
             handler.postDelayed(this, 30_000);
         }
     };
