@@ -28,6 +28,7 @@ public class BackgroundJob extends JobService {
                 foregroundActive = true;
             } else {
                 stopForeground(true);
+                foregroundActive = false;
             }
         }
     };

@@ -34,6 +34,7 @@ public class BackgroundService extends Service {
                 foregroundActive = true;
             } else {
                 stopForeground(true);
+                foregroundActive = false;
             }
         }
     };

@@ -67,6 +67,12 @@ public class HeadsetForegroundTest {
         plug(true, true);
         assertFalse(shadow.isForegroundStopped());
 
+        // A plug missed right after an unplug broadcast is caught by the next check.
+        plug(false, true);
+        plug(true, false);
+        pass30Seconds();
+        assertFalse(shadow.isForegroundStopped());
+
         // A missed unplug is caught by the next check, and so is a missed plug after it.
         pass30Seconds();
         plug(false, false);
