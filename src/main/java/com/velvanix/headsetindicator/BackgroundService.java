@@ -146,9 +146,9 @@ public class BackgroundService extends Service {
             channel.enableVibration(false);
             channel.setDescription(context.getString(R.string.notification_channel_description));
             channel.setImportance(NotificationManager.IMPORTANCE_MIN);
-            channel.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
-            NotificationManager mNotificationManager = context.getSystemService(NotificationManager.class);
-            mNotificationManager.createNotificationChannel(channel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(channel);
         }
         return "defaultChannel";
     }
